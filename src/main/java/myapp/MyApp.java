@@ -164,7 +164,7 @@ public class MyApp extends Application  {
 
 			} else {
 				if (imgs.indexOf("http") == -1) {
-					if (imgs.indexOf("/") != 0) {
+					if (imgs.indexOf("/") == 0) {
 						imgs = siteurl + imgs;
 					}else{
 						imgs = siteurl + "/" + imgs;

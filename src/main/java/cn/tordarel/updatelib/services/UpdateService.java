@@ -74,6 +74,8 @@ public class UpdateService extends Service {
     private PendingIntent                                   pendingIntentStopDownload;
     //下载是否已停止
     private boolean                                         downloadStop     = false;
+    //正在进行的下载,停止下载时取消
+    private Callback.Cancelable                             downloadCancelable;
     //通知栏管理服务
     private NotificationManager                             manager;
     //主线程消息处理器
@@ -92,6 +94,9 @@ public class UpdateService extends Service {
             if (actionBroadcastStop.equals(action) && !downloadStop) {
                 manager.cancel(NOTIFICATION_ID_UPDATE_PROGRESS);
                 downloadStop = true;
+                if (null != downloadCancelable) {
+                    downloadCancelable.cancel();
+                }
             }
         }
     };
@@ -418,7 +423,7 @@ public class UpdateService extends Service {
         params.setSaveFilePath(file.getAbsolutePath());
         params.setMaxRetryCount(2);
         params.setAutoResume(true);
-        x.http().get(params, new Callback.ProgressCallback<File>() {
+        downloadCancelable = x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(final File result) {
                 isRunningUpdate = false;

@@ -34,13 +34,11 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import myapp.MyApp;
+import myapp.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tools.ActivityManagerApplication;
-
-import util.QQUtil;
 import util.SystemStatusManager;
 
 public class QQLoginActivity extends Activity {
@@ -75,15 +73,15 @@ public class QQLoginActivity extends Activity {
 						break;
 					case 2://QQ登陆成功，但该QQ未和手机号绑定，跳去绑定界面
 						Log.e("-----", "onBind22");
-						ActivityManagerApplication.addDestoryActivity(QQLoginActivity.this, "QQLoginActivity");
+						MyApp.addDestoryActivity(QQLoginActivity.this, "QQLoginActivity");
 						Intent QQonbindintent = new Intent(context, QQOnBindActivity.class);
 						QQonbindintent.putExtra("qqopenid", qqopenid);
 						startActivity(QQonbindintent);
 						break;
 					case 3://登陆跟绑定成功，执行登陆操作
 						Log.e("-----", "success22");
-						ActivityManagerApplication.destoryActivity("LoginActivity");
-						ActivityManagerApplication.destoryActivity("RegisterActivity");
+						MyApp.destoryActivity("LoginActivity");
+						MyApp.destoryActivity("RegisterActivity");
 						Intent intent = new Intent(action);
 						sendBroadcast(intent);
 						finish();
@@ -175,7 +173,7 @@ public class QQLoginActivity extends Activity {
 							if (json.has("figureurl")) {
 								Bitmap bitmap = null;
 								try {
-									bitmap = QQUtil.getbitmap(json.getString("figureurl_qq_2"));
+									bitmap = Util.getbitmap(json.getString("figureurl_qq_2"));
 								} catch (JSONException e) {
 
 								}
@@ -225,14 +223,14 @@ public class QQLoginActivity extends Activity {
 		public void onComplete(Object response) {
 			if (null == response) {
 				Log.e("获取到了response", "response为:" + response);
-				QQUtil.showResultDialog(context, "返回为空", "登录失败");
+				Util.alertdialog(context, "登录失败", "返回为空");
 				finish();
 				return;
 			}
 			JSONObject jsonResponse = (JSONObject) response;
 			if (null != jsonResponse && jsonResponse.length() == 0) {
 				Log.e("获取到了jsonResponse", "jsonResponse的长度为:" + jsonResponse.length());
-				QQUtil.showResultDialog(context, "返回为空", "登录失败");
+				Util.alertdialog(context, "登录失败", "返回为空");
 				finish();
 				return;
 			}
@@ -241,6 +239,7 @@ public class QQLoginActivity extends Activity {
 				JSONObject mJsonObject = new JSONObject(response.toString());
 				qqaccesstoken = mJsonObject.getString("access_token");//access_token
 				qqopenid = mJsonObject.getString("openid");
+				get();
 				getQQUserInfo(qqopenid);//获取QQ用户信息
 				getUserInfoInThread();
 				// access_token 不写入日志

@@ -29,8 +29,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tools.ActivityManagerApplication;
-
 import util.InfoEventMessage;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -61,15 +59,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
-					ActivityManagerApplication.destoryActivity("LoginActivity");
-					ActivityManagerApplication
+					MyApp.destoryActivity("LoginActivity");
+					MyApp
 							.destoryActivity("RegisterActivity");
 					Intent mIntent = new Intent(action);
 					sendBroadcast(mIntent);
 					finish();
 					break;
 				case 3:
-					ActivityManagerApplication
+					MyApp
 							.addDestoryActivity(WXEntryActivity.this,
 									"WXEntryActivity");
 					intent.setClass(WXEntryActivity.this, WXLoginActivity.class);
@@ -134,6 +132,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				Log.e("============", "22222   " + authResp.code);
 				EventBus.getDefault().post(
 						new InfoEventMessage("\u5fae\u4fe1\u767b\u5f55", authResp.code));
+				getInformation(authResp.code);
 				finish();
 			}
 			break;
@@ -259,7 +258,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					msg.arg1 = 12;
+					msg.what = 12;
 					handler.sendMessage(msg);
 				}
 			}

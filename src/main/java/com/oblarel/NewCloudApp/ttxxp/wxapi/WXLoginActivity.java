@@ -36,8 +36,6 @@ import myapp.Util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tools.ActivityManagerApplication;
-
 import util.MD5;
 import util.PermissionUtil;
 import util.RequestManager;
@@ -58,12 +56,14 @@ public class WXLoginActivity extends Activity {
 	private MyApp m = null;
 	public static final String action = "jason.broadcast.action";
 	private String openid = "";
+	// QQOnBindActivity 绑定 QQ 时为 true
+	protected boolean isQQ = false;
 
 	@Override
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		setContentView(R.layout.activity_loginweixin);
-		openid = getIntent().getStringExtra("openid");
+		openid = getIntent().getStringExtra(isQQ ? "qqopenid" : "openid");
 		Log.i("openid---------", openid);
 		m = (MyApp) getApplication();
 		mcontext = this;
@@ -152,7 +152,7 @@ public class WXLoginActivity extends Activity {
 						if (Util.isFastDoubleClick()) {
 							return;
 						}
-						ActivityManagerApplication.destoryActivity("WXEntryActivity");
+						MyApp.destoryActivity("WXEntryActivity");
 						finish();
 					}
 				});
@@ -166,7 +166,7 @@ public class WXLoginActivity extends Activity {
 			public void run() {
 				super.run();
 				String url = m.getWebConfig()
-						+ "/index.php?ctrl=app&action=wxlogin&datatype=json&openid="
+						+ "/index.php?ctrl=app&action=" + (isQQ ? "qqlogin" : "wxlogin") + "&datatype=json&openid="
 						+ openid + "&phone=" + phone_phone + "&phonecode="
 						+ getAuthCode;
 				Log.i("bangding---url", url);
@@ -202,8 +202,8 @@ public class WXLoginActivity extends Activity {
 								datamsg.getString("temp_password"))
 								.commit();
 
-						sp.edit().putString("is_bdqq", "0").commit();
-						sp.edit().putString("is_bdwx", "1").commit();
+						sp.edit().putString("is_bdqq", isQQ ? "1" : "0").commit();
+						sp.edit().putString("is_bdwx", isQQ ? "0" : "1").commit();
 						
 					    if(datamsg.getString("temp_password").equals("ghwmr123456789")) {
 					    	sp.edit().putString("logintype", "3").commit();
@@ -248,9 +248,9 @@ public class WXLoginActivity extends Activity {
 						.show();
 				break;
 			case 2:
-				ActivityManagerApplication.destoryActivity("WXEntryActivity");
-				ActivityManagerApplication.destoryActivity("LoginActivity");
-				ActivityManagerApplication.destoryActivity("RegisterActivity");
+				MyApp.destoryActivity("WXEntryActivity");
+				MyApp.destoryActivity("LoginActivity");
+				MyApp.destoryActivity("RegisterActivity");
 				Intent mIntent = new Intent(action);
 				sendBroadcast(mIntent);
 				finish();

@@ -1,0 +1,12 @@
+// Stand-in for the old WeChat SDK (sign-in and billing service): not WeChat's code; WeChat is
+// not on this machine, so it sends and pays nothing.
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public class PayResp extends BaseResp {
+    @Override
+    public int getType() {
+        return 5;
+    }
+}
