@@ -62,7 +62,7 @@ public class ShopServer {
                 try {
                     answer = answer(params(exchange)).toString();
                 } catch (JSONException e) {
-                    answer = "{\"error\":\"true\",\"msg\":\"" + e.getMessage() + "\"}";
+                    answer = "{\"error\":\"true\",\"msg\":" + JSONObject.quote(e.getMessage()) + "}";
                 }
                 send(exchange, answer.getBytes("UTF-8"));
             }
@@ -70,8 +70,8 @@ public class ShopServer {
         server.createContext("/update", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                JSONObject answer = "1".equals(params(exchange).get("apptype")) ? release : null;
-                send(exchange, String.valueOf(answer == null ? "{}" : answer).getBytes("UTF-8"));
+                String answer = "1".equals(params(exchange).get("apptype")) && release != null ? release.toString() : "{}";
+                send(exchange, answer.getBytes("UTF-8"));
             }
         });
         server.createContext("/apk/", new HttpHandler() {
