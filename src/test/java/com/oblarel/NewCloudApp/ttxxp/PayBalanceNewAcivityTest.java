@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.oblarel.NewCloudApp.ttxxp.wxapi.WXEntryActivityTest;
+import com.oblarel.NewCloudApp.ttxxp.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.concurrent.Callable;
@@ -117,15 +121,31 @@ public class PayBalanceNewAcivityTest {
 		assertFalse(shop.isPaid("501"));
 	}
 
-	@Test
-	public void weixinPayRequestReachesWeChatApi() throws Exception {
+	private PayBalanceNewAcivity payByWeixin(int errCode) throws Exception {
 		PayBalanceNewAcivity activity = open("501");
 		activity.findViewById(R.id.weixinpaylay).performClick();
 		activity.findViewById(R.id.tv_sure_pay).performClick();
 		assertEquals("正在调起支付...", ShadowToast.getTextOfLatestToast());
+		WXEntryActivityTest.reply(WXPayEntryActivity.class, 5, errCode, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@Test
+	public void weixinPayRequestReachesWeChatApiAndItsReplyEndsTheScreen() throws Exception {
+		PayBalanceNewAcivity paid = payByWeixin(0);
 		String sent = ShadowLog.getLogsForTag(WXAPIFactory.TAG).get(0).msg;
 		assertTrue(sent, sent.contains("PayReq appId=wxshopapp partnerId=1900000000 prepayId=wx"));
 		assertTrue(sent, sent.contains("package=Sign=WXPay"));
+		assertTrue(paid.isFinishing());
+		assertEquals(1, shadowOf(paid).getResultCode());
+
+		PayBalanceNewAcivity cancelled = payByWeixin(-2);
+		assertEquals("微信支付失败", latestAlertMessage());
+		assertFalse(cancelled.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(cancelled.isFinishing());
 	}
 
 	@Test

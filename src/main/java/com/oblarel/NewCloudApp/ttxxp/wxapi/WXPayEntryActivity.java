@@ -14,6 +14,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.oblarel.NewCloudApp.ttxxp.PayBalanceNewAcivity;
 import com.oblarel.NewCloudApp.ttxxp.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -62,11 +63,17 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			builder.show();
 			Message msg = new Message();
 			if (String.valueOf(resp.errCode).equals("-1")) {
+				msg.arg1 = 89;
 				EventBus.getDefault().post(new InfoEventMessage("微信支付","fail"));
 			}else if (String.valueOf(resp.errCode).equals("-2")) {
+				msg.arg1 = 89;
 				EventBus.getDefault().post(new InfoEventMessage("微信支付取消","fail"));
 			}else{
+				msg.arg1 = 88;
 				EventBus.getDefault().post(new InfoEventMessage("微信支付","success"));
+			}
+			if (PayBalanceNewAcivity.h != null) {
+				PayBalanceNewAcivity.h.sendMessage(msg);
 			}
 			finish();
 		}
