@@ -43,6 +43,7 @@ public class ShopServer {
     private final Map<String, String> wxBindings = new HashMap<String, String>();
     private final Map<String, String> wxCodes = new HashMap<String, String>();     // code -> openid
     private final Map<String, String> smsCodes = new HashMap<String, String>();    // phone -> code
+    private final Map<String, Map<String, String>> received = new HashMap<String, Map<String, String>>();  // path -> last params
     private final String wxPayKey = new BigInteger(128, random).toString(16);
     private KeyPair alipayKeys;
     private HttpServer server;
@@ -70,13 +71,14 @@ public class ShopServer {
         server.createContext("/update", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                String answer = "1".equals(params(exchange).get("apptype")) && release != null ? release.toString() : "{}";
+                String answer = "1".equals(receive(exchange).get("apptype")) && release != null ? release.toString() : "{}";
                 send(exchange, answer.getBytes("UTF-8"));
             }
         });
         server.createContext("/apk/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                receive(exchange);
                 byte[] body = apk == null ? new byte[0] : apk;
                 exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
                 OutputStream out = exchange.getResponseBody();
@@ -137,6 +139,17 @@ public class ShopServer {
 
     public void releaseDownloads() {
         downloadGate.countDown();
+    }
+
+    /** The parameters of the last request to that path ("/update" or "/apk/app.apk"). */
+    public synchronized Map<String, String> lastParams(String path) {
+        return received.get(path);
+    }
+
+    private synchronized Map<String, String> receive(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange);
+        received.put(exchange.getRequestURI().getPath(), params);
+        return params;
     }
 
     public synchronized String balanceOf(String uid) {

@@ -150,6 +150,9 @@ public class ApkUpdateBiz {
         try {
             List params = new ArrayList<>();
             params.add(new Pair("apptype", "1"));
+            if (parameters != null && !parameters.isEmpty()) {
+                params.addAll(HttpClientHelper.mapToPairsList(parameters));
+            }
             HttpResult result = HttpClientHelper.post(url, params);
             if (result == null) {
                 return null;

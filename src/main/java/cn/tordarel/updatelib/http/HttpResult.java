@@ -35,6 +35,7 @@ public class HttpResult {
             return;
         }
         headers = response.headers();
+        cookies = Cookie.parseAll(response.request().url(), headers).toArray(new Cookie[0]);
         statusCode = response.code();
         succeed = response.isSuccessful();
 

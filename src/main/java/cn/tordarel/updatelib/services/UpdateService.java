@@ -420,6 +420,11 @@ public class UpdateService extends Service {
     private void downloadNewVersionAs(final File file) {
         RequestParams params = new RequestParams();
         params.setUri(apkUpdateInfo.getApkUrl());
+        if (null != paramsDownload) {
+            for (String key : paramsDownload.keySet()) {
+                params.addQueryStringParameter(key, paramsDownload.get(key));
+            }
+        }
         params.setSaveFilePath(file.getAbsolutePath());
         params.setMaxRetryCount(2);
         params.setAutoResume(true);

@@ -44,7 +44,7 @@ public class HttpClientHelperTest {
     private HttpServer echo;
     private String url;
 
-    /** Answers "METHOD uri content-type" and the request body; /missing answers 404. */
+    /** Answers "METHOD uri content-type" and the request body, with a cookie; /missing answers 404. */
     @Before
     public void setUp() throws Exception {
         echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -59,6 +59,7 @@ public class HttpClientHelperTest {
                 }
                 byte[] answer = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                         + exchange.getRequestHeaders().getFirst("Content-Type") + "\n" + body.toString("UTF-8")).getBytes("UTF-8");
+                exchange.getResponseHeaders().add("Set-Cookie", "sid=7; Path=/");
                 exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, answer.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(answer);
@@ -92,6 +93,8 @@ public class HttpClientHelperTest {
     public void postSendsFormAndMultipartUpload() throws Exception {
         HttpResult form = HttpClientHelper.post(url + "/f", params("apptype", "1", "name", "a&b"));
         assertEquals("POST /f application/x-www-form-urlencoded\napptype=1&name=a%26b", form.getText());
+        assertEquals("sid", form.getCookies()[0].name());
+        assertEquals("7", form.getCookies()[0].value());
 
         File image = File.createTempFile("upload", ".png");
         FileOutputStream out = new FileOutputStream(image);

@@ -23,6 +23,7 @@ import cn.tordarel.updatelib.activitys.KillActivity;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -62,7 +63,11 @@ public class UpdateServiceTest {
 
     /** Starts the service the app asked for and waits until its check has run. */
     private UpdateService check() throws Exception {
-        UpdateService.checkUpdate(app, shop.updateUrl(), null, null);
+        return check(null, null);
+    }
+
+    private UpdateService check(HashMap<String, String> paramsCheck, HashMap<String, String> paramsDownload) throws Exception {
+        UpdateService.checkUpdate(app, shop.updateUrl(), paramsCheck, paramsDownload);
         UpdateService service = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get();
         ((ExecutorService) ReflectionHelpers.getField(service, "executor")).submit(new Runnable() {
@@ -102,7 +107,13 @@ public class UpdateServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shop.putRelease(apk, 91, "9.1", 0, "修复若干问题");
-        CustomUpdateDialogActivity dialog = openDialog(check()).get();
+        HashMap<String, String> paramsCheck = new HashMap<String, String>();
+        paramsCheck.put("channel", "shop");
+        HashMap<String, String> paramsDownload = new HashMap<String, String>();
+        paramsDownload.put("uid", "10");
+        CustomUpdateDialogActivity dialog = openDialog(check(paramsCheck, paramsDownload)).get();
+        assertEquals("shop", shop.lastParams("/update").get("channel"));
+        assertEquals("1", shop.lastParams("/update").get("apptype"));
         assertEquals("修复若干问题",
                 ((TextView) dialog.findViewById(R.id.tv_update_info_layout_activity_custom_update_dialog)).getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_cancel_layout_activity_custom_update_dialog).getVisibility());
@@ -116,6 +127,7 @@ public class UpdateServiceTest {
         assertEquals("com.oblarel.NewCloudApp.ttxxp.fileprovider", install.getData().getAuthority());
         assertEquals(1, apksInCache().length);
         assertEquals(apk.length, apksInCache()[0].length());
+        assertEquals("10", shop.lastParams("/apk/app.apk").get("uid"));
     }
 
     @Test
