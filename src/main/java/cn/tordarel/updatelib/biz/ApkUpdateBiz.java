@@ -13,7 +13,9 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,7 +182,7 @@ public class ApkUpdateBiz {
     /**
      * 将参数转换为 Query String
      */
-    private static String convertToQueryStr(HashMap<String, String> parameters) {
+    private static String convertToQueryStr(HashMap<String, String> parameters) throws UnsupportedEncodingException {
         if (parameters == null) {
             return "";
         } else {
@@ -189,7 +191,7 @@ public class ApkUpdateBiz {
             while (sit.hasNext()) {
                 String key = sit.next();
                 String value = parameters.get(key);
-                sb.append(String.format(Locale.CHINA, "%s=%s", key, value));
+                sb.append(String.format(Locale.CHINA, "%s=%s", URLEncoder.encode(key, "UTF-8"), URLEncoder.encode(value, "UTF-8")));
                 sb.append("&");
             }
             return sb.toString();

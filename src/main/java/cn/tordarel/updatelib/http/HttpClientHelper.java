@@ -320,7 +320,9 @@ public class HttpClientHelper {
         try {
             URL urlObj = new URL(url);
             HttpURLConnection urlCon = (HttpURLConnection) urlObj.openConnection();
-            if (urlCon.getResponseCode() == 200) {
+            int responseCode = urlCon.getResponseCode();
+            urlCon.disconnect();
+            if (responseCode == 200) {
                 return true;
             } else {
                 return false;

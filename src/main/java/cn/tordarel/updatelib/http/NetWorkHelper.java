@@ -30,7 +30,7 @@ public class NetWorkHelper {
     public static boolean isEthernetDataEnable(Context context) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-        return ni.isConnectedOrConnecting();
+        return ni != null && ni.isConnectedOrConnecting();
     }
 
     /**
@@ -39,6 +39,6 @@ public class NetWorkHelper {
     public static boolean isWifiDataEnable(Context context) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return ni.isConnectedOrConnecting();
+        return ni != null && ni.isConnectedOrConnecting();
     }
 }

@@ -66,7 +66,7 @@ public class UpdateService extends Service {
     private static final int NOTIFICATION_ID_UPDATE_PROGRESS = 587941256;
 
     //更新通知栏通道id
-    private static final String CHANNEL_ID_UPDATE_APK  = UUID.randomUUID().toString();
+    private static final String CHANNEL_ID_UPDATE_APK  = "cn.tordarel.updatelib.UPDATE_APK";
 
     //停止下载广播标志
     private String                                          actionBroadcastStop;
@@ -217,10 +217,10 @@ public class UpdateService extends Service {
         paramsCheckUpdate = argsCheck instanceof HashMap ? (HashMap<String, String>) argsCheck : null;
         Serializable argsDown = bundle.getSerializable(KEY_UPDATE_ARGS_DOWNLOAD);
         paramsDownload = argsDown instanceof HashMap ? (HashMap<String, String>) argsDown : null;
-        SystemClock.sleep(5000);
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                SystemClock.sleep(5000);
                 try {
                     apkUpdateInfo = ApkUpdateBiz.parseUpdateInfo(UpdateService.this, updateUrl,
                                                                   paramsCheckUpdate);
@@ -251,7 +251,7 @@ public class UpdateService extends Service {
         Intent intent = new Intent();
         intent.setAction(actionBroadcastStop);
         pendingIntentStopDownload = PendingIntent.getBroadcast(this, 10254, intent,
-                                                               PendingIntent.FLAG_ONE_SHOT);
+                                                               PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -428,6 +428,7 @@ public class UpdateService extends Service {
         params.setSaveFilePath(file.getAbsolutePath());
         params.setMaxRetryCount(2);
         params.setAutoResume(true);
+        downloadStop = false;
         downloadCancelable = x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(final File result) {
@@ -460,7 +461,7 @@ public class UpdateService extends Service {
             public void onCancelled(CancelledException cex) {
                 downloadCallback.onDownloadStopped();
                 isRunningUpdate = false;
-                handleDownloadException(cex);
+                sendDownProgressBroadcast(100);
             }
 
             @Override
@@ -615,6 +616,7 @@ public class UpdateService extends Service {
     public void onDestroy() {
         manager.cancel(NOTIFICATION_ID_UPDATE_PROGRESS);
         unregisterReceiver(receiver);
+        executor.shutdown();
         super.onDestroy();
     }
 

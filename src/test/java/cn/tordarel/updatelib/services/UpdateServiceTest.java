@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import shop.ShopServer;
@@ -68,8 +69,12 @@ public class UpdateServiceTest {
 
     private UpdateService check(HashMap<String, String> paramsCheck, HashMap<String, String> paramsDownload) throws Exception {
         UpdateService.checkUpdate(app, shop.updateUrl(), paramsCheck, paramsDownload);
-        UpdateService service = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
+        return startCommand(Robolectric.buildService(UpdateService.class).create().get());
+    }
+
+    /** Delivers the app's next start of the service and waits until its check has run. */
+    private UpdateService startCommand(UpdateService service) throws Exception {
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         ((ExecutorService) ReflectionHelpers.getField(service, "executor")).submit(new Runnable() {
             @Override
             public void run() {
@@ -142,10 +147,19 @@ public class UpdateServiceTest {
     }
 
     @Test
-    public void stopButtonOfProgressNotificationStopsDownload() throws Exception {
-        shop.holdDownloads();
+    public void stopButtonOfProgressNotificationStopsDownloadEachTime() throws Exception {
         shop.putRelease(apk, 91, "9.1", 0, "修复若干问题");
-        CustomUpdateDialogActivity dialog = openDialog(check()).get();
+        UpdateService service = check();
+        stopDownloadFromNotification(service);
+        shadowOf(app).clearStartedServices();
+        UpdateService.checkUpdate(app, shop.updateUrl(), null, null);
+        stopDownloadFromNotification(startCommand(service));
+    }
+
+    private void stopDownloadFromNotification(UpdateService service) throws Exception {
+        shop.holdDownloads();
+        ShadowToast.reset();
+        CustomUpdateDialogActivity dialog = openDialog(service).get();
         dialog.findViewById(R.id.btn_update_layout_activity_custom_update_dialog).performClick();
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestHost.waitUntil(new Callable<Boolean>() {
