@@ -1,8 +1,8 @@
 // Replacement for the shop's PHP back end (index.php?ctrl=app&action=...&datatype=json) and its
 // update server: not the shop's code. It runs in-process on 127.0.0.1 at a free port, keeps users,
 // orders, QQ and WeChat bindings, WeChat sign-in codes and SMS codes in memory, and answers
-// {"error":"true"|"false","msg":...} as the app parses it. Tests and the start point MyApp.siteurl
-// at url().
+// {"error":"true"|"false","msg":...} as the app parses it. An SMS code goes to the phone alone
+// (sentCode), and binding checks it. Tests and the start point MyApp.siteurl at url().
 package shop;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +44,7 @@ public class ShopServer {
     private final Map<String, String> wxCodes = new HashMap<String, String>();     // code -> openid
     private final Map<String, String> smsCodes = new HashMap<String, String>();    // phone -> code
     private final Map<String, Map<String, String>> received = new HashMap<String, Map<String, String>>();  // path -> last params
+    private final StringBuilder accessLog = new StringBuilder();
     private final String wxPayKey = new BigInteger(128, random).toString(16);
     private KeyPair alipayKeys;
     private HttpServer server;
@@ -60,6 +61,7 @@ public class ShopServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String answer;
+                logRequest(exchange);
                 try {
                     answer = answer(params(exchange)).toString();
                 } catch (JSONException e) {
@@ -146,6 +148,15 @@ public class ShopServer {
         return received.get(path);
     }
 
+    /** The request lines of the shop's pages, as a web server's access log keeps them. */
+    public synchronized String accessLog() {
+        return accessLog.toString();
+    }
+
+    private synchronized void logRequest(HttpExchange exchange) {
+        accessLog.append(exchange.getRequestMethod()).append(' ').append(exchange.getRequestURI()).append('\n');
+    }
+
     private synchronized Map<String, String> receive(HttpExchange exchange) throws IOException {
         Map<String, String> params = params(exchange);
         received.put(exchange.getRequestURI().getPath(), params);
@@ -202,7 +213,7 @@ public class ShopServer {
             }
             String code = String.format("%06d", random.nextInt(1000000));
             smsCodes.put(phone, code);
-            return reply("false", code);
+            return reply("false", "验证码已发送");
         } else if (action.equals("wxlogin") || action.equals("qqlogin")) {
             String phone = p.get("phone");
             String code = smsCodes.get(phone);

@@ -112,10 +112,15 @@ public class MyApp extends Application  {
 	}
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
+	@Override
 	public void onCreate() {
 		super.onCreate();
 		setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
-		MultiDex.install(getApplicationContext());
 		if (null == activityList) {
 			activityList = new ArrayList<Activity>();
 		}
@@ -163,7 +168,7 @@ public class MyApp extends Application  {
 			if (imgs.equals(null) || imgs.equals("") || imgs.length() <= 5) {
 
 			} else {
-				if (imgs.indexOf("http") == -1) {
+				if (imgs.indexOf("http") != 0) {
 					if (imgs.indexOf("/") == 0) {
 						imgs = siteurl + imgs;
 					}else{
@@ -411,6 +416,7 @@ public class MyApp extends Application  {
 		while (iterator.hasNext()) {
 			String key = (String) iterator.next();
 			destoryMap.get(key).finish();
+			iterator.remove();
 		}
 	}
 

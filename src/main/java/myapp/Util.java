@@ -65,10 +65,10 @@ public static void alertdialog(Context mcontext,String title,String message){
 
 	public static Bitmap getbitmap(String imageUrl) {
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
 		try {
 			// 创建URL对象
 			URL myFileUrl = new URL(imageUrl);
-			HttpURLConnection conn;
 			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
@@ -80,6 +80,10 @@ public static void alertdialog(Context mcontext,String title,String message){
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -102,14 +106,14 @@ public static void alertdialog(Context mcontext,String title,String message){
 	public static String appendSiteUrl(MyApp myapp,String url) {
 		String result = null;
 		if (null != url) {
-			if (!url.contains("http")) {
+			if (!url.startsWith("http")) {
 				result = myapp.getWebConfig() + url;
 			} else {
 				result = url;
 			}
 
 		}
-        Log.e("tupian",result);
+        Log.e("tupian",String.valueOf(result));
 		return result;
 	}
 

@@ -17,14 +17,19 @@ public class Tencent {
     public static final String ACTION_AUTHORIZE = "com.tencent.tauth.AUTHORIZE";
     public static final int REQUEST_LOGIN = 11101;
 
+    private static Tencent instance;
     private QQToken token;
 
     private Tencent(String appId) {
         token = new QQToken(appId);
     }
 
-    public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+    /** The same instance for the same app id, so a session outlives the screen that signed in. */
+    public static synchronized Tencent createInstance(String appId, Context context) {
+        if (instance == null || !instance.token.appId.equals(appId)) {
+            instance = new Tencent(appId);
+        }
+        return instance;
     }
 
     public boolean isSessionValid() {

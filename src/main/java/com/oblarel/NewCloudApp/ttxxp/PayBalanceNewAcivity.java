@@ -35,6 +35,7 @@ import com.wmr.aplipay.AplipayConfig;
 import com.wmr.aplipay.PayResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import myapp.MyApp;
 import myapp.Mylog;
@@ -214,7 +215,7 @@ public class PayBalanceNewAcivity extends Activity {
      * @access public
      */
     public void initdata(String s) {
-        Log.i("返回数据", s);
+        Log.i("返回数据", hidePrivateKey(s));
         try {
             JSONObject jsonObject = new JSONObject(s);
             taodata = jsonObject.getJSONObject("alipay");
@@ -240,7 +241,7 @@ public class PayBalanceNewAcivity extends Activity {
             tv_also_pay_money.setText(m.getMoneysign() + jsonObject.getString("allcost"));
             TextView dordertitle = (TextView) findViewById(R.id.dordertitle);
             dordertitle.setText(jsonObject.getString("titlename"));
-            Log.d("返回数据", s);
+            Log.d("返回数据", hidePrivateKey(s));
         } catch (JSONException e) {
             e.printStackTrace();
 
@@ -401,11 +402,11 @@ public class PayBalanceNewAcivity extends Activity {
                 String uid = sp.getString("uid", "");
                 String pwd = sp.getString("pass", "");
                 String urlStr = null;
-                urlStr = m.getWebConfig() + "/index.php?ctrl=app&action=apppaydata&orderid=" + order_id + "&type=" + paytype + "&cost=" + waitpay_cost + "&uid=" + uid + "&pwd=" + pwd + "&datatype=json";
+                urlStr = m.getWebConfig() + "/index.php?ctrl=app&action=apppaydata&orderid=" + order_id + "&type=" + paytype + "&cost=" + waitpay_cost + "&uid=" + uid + "&datatype=json";
                 // 日志中不输出密码
                 Mylog.d("PingACtivity", "getShopSource 获取评价列表" + urlStr.replace("&pwd=" + pwd + "&", "&pwd=***&"));
-                String uname = HttpConn.getStr(urlStr, m);
-                Mylog.d("PayBalanceACtivity", uname);
+                String uname = HttpConn.postStr(urlStr, Collections.singletonMap("pwd", pwd), m);
+                Mylog.d("PayBalanceACtivity", hidePrivateKey(uname));
                 try {
                     JSONObject pass = new JSONObject(uname);
                     if (pass.getString("error").equals("true")) {//服务器端的错误
@@ -448,10 +449,10 @@ public class PayBalanceNewAcivity extends Activity {
                 String uid = sp.getString("uid", "");
                 String pwd = sp.getString("pass", "");
                 String urlStr = null;
-                urlStr = m.getWebConfig() + "/index.php?ctrl=app&action=appacoutpay&orderid=" + order_id + "&type=" + paytype + "&cost=" + waitpay_cost + "&uid=" + uid + "&pwd=" + pwd + "&datatype=json";
+                urlStr = m.getWebConfig() + "/index.php?ctrl=app&action=appacoutpay&orderid=" + order_id + "&type=" + paytype + "&cost=" + waitpay_cost + "&uid=" + uid + "&datatype=json";
                 // 日志中不输出密码
                 Mylog.d("PayBalanceActivity", "acoutpay" + urlStr.replace("&pwd=" + pwd + "&", "&pwd=***&"));
-                String uname = HttpConn.getStr(urlStr, m);
+                String uname = HttpConn.postStr(urlStr, Collections.singletonMap("pwd", pwd), m);
                 msg.obj = uname;
                 msg.arg1 = acoutpay_flag;
                 h.sendMessage(msg);
@@ -518,6 +519,13 @@ public class PayBalanceNewAcivity extends Activity {
             return false;
         }
         return false;
+    }
+
+    /**
+     * 日志中不输出支付宝私钥
+     */
+    private static String hidePrivateKey(String s) {
+        return s.replaceAll("\"RSA_PRIVATE\":\"[^\"]*\"", "\"RSA_PRIVATE\":\"***\"");
     }
 
     public void setTranslucentStatus() {

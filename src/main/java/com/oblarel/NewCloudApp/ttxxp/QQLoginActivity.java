@@ -86,6 +86,9 @@ public class QQLoginActivity extends Activity {
 						sendBroadcast(intent);
 						finish();
 						break;
+					case 4://返回数据解析失败
+						Toast.makeText(context, "数据获取失败", Toast.LENGTH_LONG).show();
+						break;
 
 				}
 
@@ -144,6 +147,7 @@ public class QQLoginActivity extends Activity {
 				return;
 			}
 			mTencent.logout(this);
+			mTencent.login(this, "all", loginListener);
 			updateUserInfo();
 			updateLoginButton();
 		}
@@ -201,7 +205,7 @@ public class QQLoginActivity extends Activity {
 	Handler mHandler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == 0) {
 				JSONObject response = (JSONObject) msg.obj;
 				Log.e("mhander----", response.toString());
 				response.has("nickname");
@@ -234,6 +238,7 @@ public class QQLoginActivity extends Activity {
 				finish();
 				return;
 			}
+			doComplete(jsonResponse);
 
 			try {
 				JSONObject mJsonObject = new JSONObject(response.toString());

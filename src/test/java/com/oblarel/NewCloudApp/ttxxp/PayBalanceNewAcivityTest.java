@@ -97,6 +97,13 @@ public class PayBalanceNewAcivityTest {
 		assertEquals(1, shadowOf(activity).getResultCode());
 		assertTrue(shop.isPaid("501"));
 		assertEquals("69.50", shop.balanceOf("10"));
+		// the password goes in the request body, not into the shop's access log
+		assertTrue(shop.accessLog().contains("&uid=10&"));
+		assertFalse(shop.accessLog(), shop.accessLog().contains("secret"));
+		// nor is the Alipay private key (PKCS#8 in Base64: "MII...") written to the log
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("\"RSA_PRIVATE\":\"MII"));
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.oblarel.NewCloudApp.ttxxp.wxapi.WXLoginActivityTest;
+import com.tencent.tauth.Tencent;
 
 import myapp.TestHost;
 
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import shop.ShopServer;
 
@@ -54,6 +54,10 @@ public class QQLoginActivityTest {
 
 	@Test
 	public void boundQQUserIsSavedAndFinishes() throws Exception {
+		// a QQ session still valid from before: the screen signs in anew
+		Tencent session = Tencent.createInstance("YOUR_QQ_APP_ID", RuntimeEnvironment.getApplication());
+		session.setAccessToken("old-token", "7776000");
+		session.setOpenId("qq-bound");
 		QQLoginActivity activity = signInWithQQ("qq-bound");
 		TestHost.waitForFinish(activity);
 		SharedPreferences sp = activity.getSharedPreferences("userInfo", 0);
@@ -81,7 +85,8 @@ public class QQLoginActivityTest {
 		WXLoginActivityTest.requestCode(activity, "13900000001");
 		String code = shop.sentCode("13900000001");
 		WXLoginActivityTest.enterCodeAndBind(activity, "000000".equals(code) ? "111111" : "000000");
-		assertEquals("输入的验证码不正确，请重新输入", ShadowToast.getTextOfLatestToast());
+		TestHost.waitForToast("验证码错误");
+		assertFalse(activity.isFinishing());
 
 		WXLoginActivityTest.enterCodeAndBind(activity, code);
 		TestHost.waitForFinish(activity);

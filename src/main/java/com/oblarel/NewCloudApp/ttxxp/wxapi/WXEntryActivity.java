@@ -168,6 +168,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 			break;
 		default:
+			finish();
 			break;
 		}
 

@@ -127,18 +127,8 @@ public class WXLoginActivity extends Activity {
 										"\u624b\u673a\u53f7\u6216\u9a8c\u8bc1\u7801\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_LONG)
 										.show();
 							} else {
-
-								if (!getAuthCode.equals(et_phone_authcode
-										.getText().toString())) {
-									Toast.makeText(
-											WXLoginActivity.this,
-											"\u8f93\u5165\u7684\u9a8c\u8bc1\u7801\u4e0d\u6b63\u786e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165",
-											Toast.LENGTH_LONG).show();
-
-								} else {
-									// 绑定
-									bangding();
-								}
+								// 绑定，验证码由商城核对
+								bangding();
 							}
 						}
 					}
@@ -168,7 +158,7 @@ public class WXLoginActivity extends Activity {
 				String url = m.getWebConfig()
 						+ "/index.php?ctrl=app&action=" + (isQQ ? "qqlogin" : "wxlogin") + "&datatype=json&openid="
 						+ openid + "&phone=" + phone_phone + "&phonecode="
-						+ getAuthCode;
+						+ et_phone_authcode.getText().toString();
 				Log.i("bangding---url", url);
 				String str = HttpConn.getStr(url, m);
 				Log.e("bandding--str", str);
@@ -391,6 +381,8 @@ public class WXLoginActivity extends Activity {
 					@Override
 					public void onReqFailed(String errorMsg) {
 						Log.e("result", errorMsg);
+						isstop = true;
+						Toast.makeText(mcontext, errorMsg, Toast.LENGTH_LONG).show();
 					}
 				});
 

@@ -62,7 +62,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			Log.e("----------》》》》",String.valueOf(resp.errCode));
 			builder.show();
 			Message msg = new Message();
-			if (String.valueOf(resp.errCode).equals("-1")) {
+			if (resp.errCode != 0 && resp.errCode != -2) {
 				msg.arg1 = 89;
 				EventBus.getDefault().post(new InfoEventMessage("微信支付","fail"));
 			}else if (String.valueOf(resp.errCode).equals("-2")) {

@@ -123,8 +123,10 @@ public class WXEntryActivityTest {
 		assertEquals("微信支付结果0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		reply(WXPayEntryActivity.class, 5, -2, null);
 		reply(WXPayEntryActivity.class, 5, -1, null);
+		reply(WXPayEntryActivity.class, 5, -3, null);
 		assertEquals("微信支付 success", events.got.get(0));
 		assertEquals("微信支付取消 fail", events.got.get(1));
 		assertEquals("微信支付 fail", events.got.get(2));
+		assertEquals("微信支付 fail", events.got.get(3));
 	}
 }

@@ -107,7 +107,7 @@ public class WXLoginActivityTest {
 
 		requestCode(activity, "13700000000");
 		enterCodeAndBind(activity, "000000".equals(shop.sentCode("13700000000")) ? "111111" : "000000");
-		assertEquals("输入的验证码不正确，请重新输入", ShadowToast.getTextOfLatestToast());
+		TestHost.waitForToast("验证码错误");
 		assertFalse(activity.isFinishing());
 	}
 }
