@@ -63,7 +63,7 @@ public class MyApp extends Application  {
 	private String sharetype = "";
 	private String APPID = "";
 	public String mapnameParticular = "";
-	private boolean loadmig = false;
+	private boolean loadimg = false;
 
 	public boolean Ismap = false;
 	public boolean searchmap = false;
@@ -158,9 +158,7 @@ public class MyApp extends Application  {
 	}
 
 	public String getComnayname() {
-
-		String itemname = "示例商城";
-		return itemname;
+		return "示例商城";
 	}
 
 	public static String ImgUrl(String imgs) {
@@ -206,16 +204,16 @@ public class MyApp extends Application  {
 		this.isallowziti = isallowziti;
 	}
 
-	public void setLng(String lat) {
-		Lng = lat;
+	public void setLng(String lng) {
+		Lng = lng;
 	}
 
 	public String getLng() {
 		return Lng;
 	}
 
-	public void setLat(String lng) {
-		Lat = lng;
+	public void setLat(String lat) {
+		Lat = lat;
 	}
 
 	public String getLat() {
@@ -340,13 +338,13 @@ public class MyApp extends Application  {
 		this.Ismap = isMap;
 	}
 
-	public void setloadimg(boolean loadmig) {
-		this.loadmig = loadmig;
+	public void setloadimg(boolean loadimg) {
+		this.loadimg = loadimg;
 
 	}
 
 	public boolean getloadimg() {
-		return loadmig;
+		return loadimg;
 	}
 
 	public static DisplayImageOptions getDefaultOptions() {
@@ -414,7 +412,7 @@ public class MyApp extends Application  {
 	public static void destoryActivity(String activityName) {
 		Iterator<String> iterator = destoryMap.keySet().iterator();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			destoryMap.get(key).finish();
 			iterator.remove();
 		}
