@@ -404,7 +404,7 @@ public class QQLoginActivity extends Activity {
 
 	// 沉浸式状态栏
 	public void setTranslucentStatus() {
-		if (Build.VERSION.SDK_INT >= 19) {       //判断手机的版本号
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {       //判断手机的版本号
 			Window window = getWindow();
 			WindowManager.LayoutParams attributes = window.getAttributes();
 			attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

@@ -105,7 +105,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			goToShowMsg((ShowMessageFromWX.Req) req);
 			break;
 		case 6:
-			Toast.makeText(this, "111", 0).show();
+			Toast.makeText(this, "111", Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;

@@ -301,7 +301,7 @@ public class WXLoginActivity extends Activity {
 	}
 
 	public void devicePermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int i = ActivityCompat.checkSelfPermission(this,
 					Manifest.permission.READ_PHONE_STATE);
 			if (i != PackageManager.PERMISSION_GRANTED) {
@@ -354,7 +354,7 @@ public class WXLoginActivity extends Activity {
 		map.put("deviceId", deviceId);
 		map.put("token", MD5.MD5Encode(deviceId + phone_phone));
 		RequestManager.getInstance(mcontext).requestAsyn(url,
-				2, map,
+				RequestManager.TYPE_POST_FORM, map,
 				new RequestManager.ReqCallBack() {
 
 					@Override

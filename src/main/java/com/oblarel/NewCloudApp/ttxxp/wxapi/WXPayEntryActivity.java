@@ -62,7 +62,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			Log.e("----------》》》》",String.valueOf(resp.errCode));
 			builder.show();
 			Message msg = new Message();
-			if (resp.errCode != 0 && resp.errCode != -2) {
+			if (resp.errCode != BaseResp.ErrCode.ERR_OK && resp.errCode != BaseResp.ErrCode.ERR_USER_CANCEL) {
 				msg.arg1 = 89;
 				EventBus.getDefault().post(new InfoEventMessage("微信支付","fail"));
 			}else if (String.valueOf(resp.errCode).equals("-2")) {
