@@ -84,7 +84,7 @@ public class PayBalanceNewAcivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.e("Activity:", getClass().getName().toString());
+        Log.e("Activity:", getClass().getName());
         setContentView(R.layout.activity_balance_addnew);
         m = (MyApp) getApplicationContext();
         SharedPreferences pref = getSharedPreferences("colors",MODE_PRIVATE);
@@ -101,7 +101,6 @@ public class PayBalanceNewAcivity extends Activity {
         initView();
         onClickListener();
         choice_pay_name = "";
-        LinearLayout top = (LinearLayout)findViewById(R.id.top);
         h = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -339,9 +338,9 @@ public class PayBalanceNewAcivity extends Activity {
             String orderInfo = "";
             try {
                 AplipayConfig aplipayConfig = new AplipayConfig();
-                aplipayConfig.setPARTNER(taodata.getString("PARTNER").toString(), taodata.getString("SELLER").toString(), taodata.getString("RSA_PRIVATE").toString(), taodata.getString("RSA_PUBLIC").toString(), taodata.getString("Notify_Url").toString());
-                Mylog.d("支付数据", taodata.getString("wmrid").toString() + "-----" + taodata.getString("paytype").toString() + "-------" + taodata.getString("allcost").toString());
-                orderInfo = aplipayConfig.OrderStr(taodata.getString("wmrid").toString(), taodata.getString("paytype").toString(), taodata.getString("allcost").toString());
+                aplipayConfig.setPARTNER(taodata.getString("PARTNER"), taodata.getString("SELLER"), taodata.getString("RSA_PRIVATE"), taodata.getString("RSA_PUBLIC"), taodata.getString("Notify_Url"));
+                Mylog.d("支付数据", taodata.getString("wmrid") + "-----" + taodata.getString("paytype") + "-------" + taodata.getString("allcost"));
+                orderInfo = aplipayConfig.OrderStr(taodata.getString("wmrid"), taodata.getString("paytype"), taodata.getString("allcost"));
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -393,7 +392,7 @@ public class PayBalanceNewAcivity extends Activity {
      * @access public
      */
     public boolean getpaydata() {
-        Thread test = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -401,22 +400,21 @@ public class PayBalanceNewAcivity extends Activity {
                 SharedPreferences sp = getSharedPreferences("userInfo", 0);
                 String uid = sp.getString("uid", "");
                 String pwd = sp.getString("pass", "");
-                String urlStr = null;
-                urlStr = m.getWebConfig() + "/index.php?ctrl=app&action=apppaydata&orderid=" + order_id + "&type=" + paytype + "&cost=" + waitpay_cost + "&uid=" + uid + "&datatype=json";
+                String urlStr = m.getWebConfig() + "/index.php?ctrl=app&action=apppaydata&orderid=" + order_id + "&type=" + paytype + "&cost=" + waitpay_cost + "&uid=" + uid + "&datatype=json";
                 // 日志中不输出密码
                 Mylog.d("PingACtivity", "getShopSource 获取评价列表" + urlStr.replace("&pwd=" + pwd + "&", "&pwd=***&"));
-                String uname = HttpConn.postStr(urlStr, Collections.singletonMap("pwd", pwd), m);
-                Mylog.d("PayBalanceACtivity", hidePrivateKey(uname));
+                String result = HttpConn.postStr(urlStr, Collections.singletonMap("pwd", pwd), m);
+                Mylog.d("PayBalanceACtivity", hidePrivateKey(result));
                 try {
-                    JSONObject pass = new JSONObject(uname);
-                    if (pass.getString("error").equals("true")) {//服务器端的错误
-                        msg.obj = pass.getString("msg");
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.getString("error").equals("true")) {//服务器端的错误
+                        msg.obj = jsonObject.getString("msg");
                         msg.arg1 = 1;
                     } else {
-                        if (pass.isNull("msg")) {
+                        if (jsonObject.isNull("msg")) {
                             msg.arg1 = 2;
                         } else {
-                            msg.obj = pass.getString("msg");
+                            msg.obj = jsonObject.getString("msg");
                             msg.arg1 = 3;
                         }
                     }
@@ -434,13 +432,13 @@ public class PayBalanceNewAcivity extends Activity {
                 super.start();
             }
         };
-        test.start();
+        thread.start();
         return false;
 
     }
 
     public boolean aouctpay() {
-        Thread test = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -448,12 +446,11 @@ public class PayBalanceNewAcivity extends Activity {
                 SharedPreferences sp = getSharedPreferences("userInfo", 0);
                 String uid = sp.getString("uid", "");
                 String pwd = sp.getString("pass", "");
-                String urlStr = null;
-                urlStr = m.getWebConfig() + "/index.php?ctrl=app&action=appacoutpay&orderid=" + order_id + "&type=" + paytype + "&cost=" + waitpay_cost + "&uid=" + uid + "&datatype=json";
+                String urlStr = m.getWebConfig() + "/index.php?ctrl=app&action=appacoutpay&orderid=" + order_id + "&type=" + paytype + "&cost=" + waitpay_cost + "&uid=" + uid + "&datatype=json";
                 // 日志中不输出密码
                 Mylog.d("PayBalanceActivity", "acoutpay" + urlStr.replace("&pwd=" + pwd + "&", "&pwd=***&"));
-                String uname = HttpConn.postStr(urlStr, Collections.singletonMap("pwd", pwd), m);
-                msg.obj = uname;
+                String result = HttpConn.postStr(urlStr, Collections.singletonMap("pwd", pwd), m);
+                msg.obj = result;
                 msg.arg1 = acoutpay_flag;
                 h.sendMessage(msg);
             }
@@ -463,7 +460,7 @@ public class PayBalanceNewAcivity extends Activity {
                 super.start();
             }
         };
-        test.start();
+        thread.start();
         return false;
     }
 
