@@ -51,11 +51,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 		handler = new Handler(new Handler.Callback() {
 			@Override
-			public boolean handleMessage(Message m) {
+			public boolean handleMessage(Message msg) {
 				Intent intent = new Intent();
-				switch (m.what) {
+				switch (msg.what) {
 				case 1:
-					Toast.makeText(mcontext, m.obj.toString(),
+					Toast.makeText(mcontext, msg.obj.toString(),
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
