@@ -102,8 +102,7 @@ public class CustomUpdateDialogActivity extends Activity {
     private void adjustLayoutParams() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int dialogWidth = (int) (dm.widthPixels / 1.5f);
-        WindowManager.LayoutParams p;
-        p = getWindow().getAttributes();
+        WindowManager.LayoutParams p = getWindow().getAttributes();
         if (p != null) {
             p.width = dialogWidth;
             p.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -63,7 +63,7 @@ public class ApkUpdateBiz {
 
         urlStringBuilder.append(convertToQueryStr(parameters));
 
-        String url = String.format(Locale.CHINA, "%s", urlStringBuilder.toString());
+        String url = urlStringBuilder.toString();
 
         InputStream is = null;
         FileOutputStream fos = null;
